@@ -102,7 +102,11 @@ public class MainActivity extends Activity {
                         intent.setAction("android.intent.action.VIEW");
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
-                        MainActivity.this.startActivity(intent);
+                        try{
+                            MainActivity.this.startActivity(intent);
+                        }catch (Exception e){
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 });

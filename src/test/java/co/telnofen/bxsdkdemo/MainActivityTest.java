@@ -132,6 +132,8 @@ public class MainActivityTest {
         WebView popUp = transport.getWebView();
         popUp.getWebViewClient().shouldOverrideUrlLoading(popUp, "http://ad.example/");
         assertOpenedOutside("http://ad.example/");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(popUp.getWebViewClient().shouldOverrideUrlLoading(popUp, "nohandler:x"));
     }
 
     @Test
