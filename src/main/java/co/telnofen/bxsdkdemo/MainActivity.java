@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
                         try{
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
                 }else{
                     try{
                         Log.e("ssssssss","clearHistory");
-                        Intent in = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(in);
                         webView.loadUrl(url_top);
                         new Handler().postDelayed(new Runnable() {
