@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
         net_error = findViewById(R.id.net_error);
         spin_kit = findViewById(R.id.spin_kit);
         isLocalApp = "http://m.site-one.example/".equals(url);
-        mUserAgreementLayout = (LinearLayout) findViewById(R.id.layout_user_agreement);
+        mUserAgreementLayout = findViewById(R.id.layout_user_agreement);
         findViewById(R.id.tv_user_agreement).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,8 +216,6 @@ public class MainActivity extends Activity {
                 if (mHandler.hasMessages(AUTO_CANCEL_LOADING)) {
                     mHandler.removeMessages(AUTO_CANCEL_LOADING);
                 }
-                Message msg=mHandler.obtainMessage();
-                msg.what=AUTO_CANCEL_LOADING;
                 mHandler.sendEmptyMessageDelayed(AUTO_CANCEL_LOADING,5000);
             }
 
